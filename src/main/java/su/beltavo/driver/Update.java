@@ -262,7 +262,7 @@ class Update {
         }
     }
 
-    private static String read(java.io.InputStream in) throws Exception {
+    static String read(java.io.InputStream in) throws Exception {
         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
         byte[] b = new byte[4096]; int n;
         while ((n = in.read(b)) > 0) buf.write(b, 0, n);
