@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -76,6 +77,7 @@ public class Start {
         else if (v instanceof EditText) b.append(((EditText) v).getText()).append(" (")
                 .append(((EditText) v).getHint()).append(")\n");
         else if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
+        else if (v instanceof WebView) b.append("page ").append(((WebView) v).getUrl()).append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
         return b.toString();

@@ -86,7 +86,7 @@ public class TripTest {
     @Test
     public void failedTripShowsReasonRetriesAndIsForgotten() throws Exception {
         String token = "job3-missing-trip-00004";
-        ActivityController<? extends Activity> c = open(view("https://" + Stub.HOST + "/t/" + token));
+        ActivityController<? extends Activity> c = open(view("https://" + Stub.host() + "/t/" + token));
         Activity a = c.get();
         String s = screen(a, "Не удалось открыть рейс");
         assertTrue(s, s.contains("Рейс не найден или уже удалён"));
@@ -95,7 +95,7 @@ public class TripTest {
         button(a, "Повторить").performClick();
         assertTrue(screen(a, "Рейс по заявке №104").contains("Рейс по заявке №104"));
 
-        c.newIntent(view("https://" + Stub.HOST + "/t/job3-another-missing-05"));
+        c.newIntent(view("https://" + Stub.host() + "/t/job3-another-missing-05"));
         screen(a, "Не удалось открыть рейс");
         button(a, "Другой рейс").performClick();
         assertTrue(screen(a, null).contains("Рейс не выбран"));
