@@ -55,7 +55,7 @@ public class CabinetTest {
         assertEquals(host, Cab.host(app));
 
         Cab.host(app, null);
-        a = open(view("https://app." + host + "/voditel/Cab_token-0123456789ab")).get();
+        open(view("https://app." + host + "/voditel/Cab_token-0123456789ab"));
         assertEquals("app." + host, Cab.host(app));
         a = open(view("beltavo://cab/" + host + "/Cab_token-0123456789ab")).get();
         assertEquals(host, Cab.host(app));
