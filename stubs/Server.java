@@ -81,12 +81,8 @@ public class Server {
             }
             send(ex, 200, Files.readString(trip), "application/json");
         } else if (p.length == 2 && p[0].equals("app") && Files.isRegularFile(dir.resolve("app").resolve(p[1]))) {
-            byte[] b = Files.readAllBytes(dir.resolve("app").resolve(p[1]));
-            ex.getResponseHeaders().set("Content-Type", p[1].endsWith(".json")
+            send(ex, 200, Files.readAllBytes(dir.resolve("app").resolve(p[1])), p[1].endsWith(".json")
                     ? "application/json" : "application/vnd.android.package-archive");
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
         } else if (p[0].equals("voditel")) {
             send(ex, 200, "<!doctype html><meta charset=utf-8><title>Кабинет водителя</title>"
                     + "<h1>Кабинет водителя</h1><p>" + (p.length > 1 ? p[1].replaceAll("[^A-Za-z0-9_-]", "") : "")
@@ -97,7 +93,10 @@ public class Server {
     }
 
     static void send(HttpExchange ex, int code, String body, String type) throws java.io.IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        send(ex, code, body.getBytes(StandardCharsets.UTF_8), type);
+    }
+
+    static void send(HttpExchange ex, int code, byte[] b, String type) throws java.io.IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, b.length);
         ex.getResponseBody().write(b);

@@ -271,7 +271,7 @@ class Update {
         return buf.toString("UTF-8");
     }
 
-    private static int dp(Activity a, int v) {
+    static int dp(Activity a, int v) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v,
                 a.getResources().getDisplayMetrics());
     }

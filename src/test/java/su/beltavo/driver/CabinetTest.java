@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static su.beltavo.driver.Start.button;
 import static su.beltavo.driver.Start.field;
+import static su.beltavo.driver.Start.launcher;
 import static su.beltavo.driver.Start.open;
 import static su.beltavo.driver.Start.screen;
 import static su.beltavo.driver.Start.view;
@@ -40,8 +41,7 @@ public class CabinetTest {
     @Test
     public void cabinetOpensFromButtonPasteAndBothLinkForms() throws Exception {
         String host = Stub.host();
-        Activity main = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName())).get();
+        Activity main = open(launcher()).get();
         screen(main, "[Кабинет водителя]");
         button(main, "Кабинет водителя").performClick();
         Activity a = open(shadowOf(main).getNextStartedActivity()).get();

@@ -35,9 +35,12 @@ public class Start {
     @Test
     public void start() throws Exception {
         String link = System.getProperty("link", "");
-        Activity a = open(link.isEmpty() ? new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("su.beltavo.driver") : view(link)).get();
+        Activity a = open(link.isEmpty() ? launcher() : view(link)).get();
         System.out.println("\n" + a.getClass().getSimpleName() + ":\n" + screen(a, null));
+    }
+
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("su.beltavo.driver");
     }
 
     static Intent view(String link) {

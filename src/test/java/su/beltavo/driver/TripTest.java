@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static su.beltavo.driver.Start.button;
 import static su.beltavo.driver.Start.field;
+import static su.beltavo.driver.Start.launcher;
 import static su.beltavo.driver.Start.open;
 import static su.beltavo.driver.Start.screen;
 import static su.beltavo.driver.Start.view;
@@ -17,7 +18,6 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -67,8 +67,7 @@ public class TripTest {
         Application app = RuntimeEnvironment.getApplication();
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("", link));
-        Activity a = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName())).get();
+        Activity a = open(launcher()).get();
         assertTrue(screen(a, null).contains("Рейс не выбран\n"));
         EditText field = field(a);
         assertEquals(link, field.getText().toString());
