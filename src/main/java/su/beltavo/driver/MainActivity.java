@@ -444,7 +444,7 @@ public class MainActivity extends Activity {
         // Stores the driver name from the trip details, or an empty string when info is absent.
         Trip.sp(this).edit()
                 .putString("name", info != null ? info.optString("driver") : "")
-                .putBoolean("consent", false)
+                .putBoolean("consent", true)
                 .apply();
         // The service starts before the running flag is set. The draw at the end then shows the
         // sending state.

@@ -78,16 +78,14 @@ public class TrackService extends Service implements LocationListener {
         Trip t = Trip.load(this);
         if (t == null) return;
         SharedPreferences sp = Trip.sp(this);
-        boolean consent = !sp.getBoolean("consent", false);
         try {
             JSONObject p = new JSONObject()
                     .put("lat", l.getLatitude()).put("lon", l.getLongitude())
                     .put("acc", l.getAccuracy()).put("t", l.getTime())
-                    .put("name", sp.getString("name", ""));
-            // Согласие водителя сообщаем один раз, с первой принятой точкой после go().
-            if (consent) p.put("consent", true);
+                    .put("name", sp.getString("name", ""))
+                    .put("consent", sp.getBoolean("consent", false));
             JSONObject info = t.send(p);
-            sp.edit().putLong("sent", System.currentTimeMillis()).putBoolean("consent", true).apply();
+            sp.edit().putLong("sent", System.currentTimeMillis()).apply();
             // Рейс завершён на сервере: передачу выключаем и в фоне.
             if (!info.optString("end").isEmpty()) {
                 Trip.running(this, false);

@@ -177,6 +177,8 @@ class Update {
         // Without this permission the installer intent cannot install, so the user is sent to the
         // setting first.
         if (!ctx.getPackageManager().canRequestPackageInstalls()) {
+            // The download may end after the screen has closed; a dialog there would crash.
+            if (ctx.isFinishing()) return;
             new AlertDialog.Builder(ctx)
                     .setTitle("Разрешите установку")
                     .setMessage("Откроется настройка «Установка неизвестных приложений». "

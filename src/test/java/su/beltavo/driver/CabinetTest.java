@@ -1,6 +1,7 @@
 package su.beltavo.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static su.beltavo.driver.Start.button;
@@ -88,12 +89,16 @@ public class CabinetTest {
     }
 
     @Test
-    public void installAsksPermissionThenResumeOpensInstaller() throws Exception {
+    public void installAsksPermissionThenResumeOpensInstallerButNotOnAClosedScreen() throws Exception {
         Cab.host(app, Stub.host());
         ActivityController<? extends Activity> c = open(new Intent(app, CabinetActivity.class));
         File apk = new File(app.getExternalFilesDir(null), "update/beltavo-driver.apk");
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[10]);
+        Activity closed = open(new Intent(app, CabinetActivity.class)).get();
+        closed.finish();
+        Update.install(closed, apk);
+        assertNull(ShadowAlertDialog.getLatestDialog());
         Update.install(c.get(), apk);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

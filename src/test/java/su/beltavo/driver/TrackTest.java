@@ -95,7 +95,7 @@ public class TrackTest {
     }
 
     @Test
-    public void positionsReachTheServerWithNameAndConsentOnce() throws Exception {
+    public void positionsReachTheServerWithNameAndConsent() throws Exception {
         String token = "job5-sending-trip-00001";
         ActivityController<? extends Activity> c = consent(token);
         service();
@@ -103,7 +103,7 @@ public class TrackTest {
         assertTrue(first, first.contains("\"lat\":53.9") && first.contains("\"name\":\"Иванов Пётр\"")
                 && first.contains("\"consent\":true"));
         String second = sendPosition(token, 54.0);
-        assertTrue(second, second.contains("\"lat\":54") && !second.contains("consent"));
+        assertTrue(second, second.contains("\"lat\":54") && second.contains("\"consent\":true"));
         assertTrue(Trip.sp(app).getLong("sent", 0) > 0);
         c.pause().resume();
         assertTrue(screen(c.get(), "последняя отправка").contains("последняя отправка"));
