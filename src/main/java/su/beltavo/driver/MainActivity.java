@@ -151,6 +151,8 @@ public class MainActivity extends Activity {
             // The fields are written only on the main thread, so draw never sees a half-applied
             // result.
             ui.post(() -> {
+                // A link to another trip was opened meanwhile; its own load shows it.
+                if (t != trip) return;
                 this.info = fInfo;
                 this.err = fErr;
                 // Рейс завершён: останавливаем передачу

@@ -85,8 +85,9 @@ public class TripTest {
     @Test
     public void failedTripShowsReasonRetriesAndIsForgotten() throws Exception {
         String token = "job3-missing-trip-00004";
-        ActivityController<? extends Activity> c = open(view("https://" + Stub.host() + "/t/" + token));
+        ActivityController<? extends Activity> c = open(launcher());
         Activity a = c.get();
+        c.newIntent(view("https://" + Stub.host() + "/t/" + token));
         String s = screen(a, "Не удалось открыть рейс");
         assertTrue(s, s.contains("Рейс не найден или уже удалён"));
 
