@@ -38,8 +38,8 @@ class Update {
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    static final int AC = -14395720;
-    static final int MUT = -10656137;
+    static final int AC = MainActivity.AC;
+    static final int MUT = MainActivity.MUT;
 
     // ── Проверка и установка ──
 
@@ -90,7 +90,7 @@ class Update {
         TextView t1 = new TextView(ctx);
         t1.setText("Доступно обновление приложения" + (name.isEmpty() ? "" : " " + name));
         t1.setTextSize(16); t1.setTextColor(0xFF000000);
-        t1.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        t1.setTypeface(Typeface.DEFAULT_BOLD);
         box.addView(t1);
 
         TextView t2 = new TextView(ctx);
@@ -122,11 +122,13 @@ class Update {
             download(ctx, container, box, base, go);
         });
         row.addView(go);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rlp.topMargin = dp(ctx, 6);
         box.addView(row, rlp);
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         int mg = dp(ctx, 12);
         // The bottom margin gets an extra 8 dp above the edge.
         lp.setMargins(mg, mg, mg, mg + dp(ctx, 8));
