@@ -57,7 +57,7 @@ class Update {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(base + "/app/version.json").openConnection();
                 c.setConnectTimeout(10000); c.setReadTimeout(10000);
-                c.setRequestProperty("User-Agent", "BELTAVO-Driver/1.0.19");
+                c.setRequestProperty("User-Agent", "BELTAVO-Driver/" + BuildConfig.VERSION_NAME);
                 // A non-200 reply or any exception ends the check silently, and no banner is
                 // shown.
                 if (c.getResponseCode() != 200) return;
@@ -66,8 +66,8 @@ class Update {
                 String name = j.optString("name", "");
                 long size = j.optLong("size", 0);
                 // A missing or unreadable "code" becomes 0, so only an explicit version code above
-                // 19 raises the banner.
-                if (code > 19) {
+                // this app's raises the banner.
+                if (code > BuildConfig.VERSION_CODE) {
                     // Views may only be touched on the main thread, so the banner is posted there.
                     mainHandler.post(() -> banner(ctx, container, base, name, size));
                 }
@@ -144,7 +144,7 @@ class Update {
                 File apk = new File(dir, "beltavo-driver.apk");
                 HttpURLConnection c = (HttpURLConnection) new URL(base + "/app/beltavo-driver.apk").openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(60000);
-                c.setRequestProperty("User-Agent", "BELTAVO-Driver/1.0.19");
+                c.setRequestProperty("User-Agent", "BELTAVO-Driver/" + BuildConfig.VERSION_NAME);
                 if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
                 try (java.io.InputStream in = c.getInputStream();
                      FileOutputStream out = new FileOutputStream(apk)) {
