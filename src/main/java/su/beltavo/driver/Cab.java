@@ -10,6 +10,9 @@ import java.util.List;
 
 final class Cab {
 
+	// Токен ссылки: 20–40 латинских букв, цифр, «_» и «-»; тот же у ссылок рейса (Trip).
+	static final String TOKEN = "^[A-Za-z0-9_-]{20,40}$";
+
 	private Cab() {
 	}
 
@@ -43,7 +46,7 @@ final class Cab {
 		if (u == null || !ourHost(u)) return false;
 		List<String> s = u.getPathSegments();
 		if (s.size() < 1 || !"voditel".equals(s.get(0))) return false;
-		return s.size() == 1 || s.get(1).matches("^[A-Za-z0-9_-]{20,40}$");
+		return s.size() == 1 || s.get(1).matches(TOKEN);
 	}
 
 	// Вырезает ссылку из текста: от «http» и до первого пробела.

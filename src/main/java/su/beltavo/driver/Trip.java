@@ -33,7 +33,7 @@ final class Trip {
 	static Trip parse(Uri u) {
 		if (u == null || !Cab.ourHost(u)) return null;
 		List<String> s = u.getPathSegments();
-		if (s.size() != 2 || !"t".equals(s.get(0)) || !s.get(1).matches("^[A-Za-z0-9_-]{20,40}$"))
+		if (s.size() != 2 || !"t".equals(s.get(0)) || !s.get(1).matches(Cab.TOKEN))
 			return null;
 		return new Trip(u.getEncodedAuthority(), s.get(1));
 	}
